@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-import codec.HexCodec;
+import util.HexCodec;
 
 /**
  * Turns framework GATT callbacks into GattEvents with characteristic bytes as hex, and chains the
@@ -30,7 +30,7 @@ public class GattEventDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        String data = HexCodec.bytesToHex(characteristic.getValue());
+        String data = HexCodec.toHex(characteristic.getValue());
         Log.d(TAG, "write returned  - connection state: "
                 + connectionState
                 + status
@@ -41,7 +41,7 @@ public class GattEventDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        String data = HexCodec.bytesToHex(characteristic.getValue());
+        String data = HexCodec.toHex(characteristic.getValue());
         Log.d(TAG, "write returned " +
                 status
                 + " - connection state: "
@@ -53,7 +53,7 @@ public class GattEventDispatcher extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        String data = HexCodec.bytesToHex(characteristic.getValue());
+        String data = HexCodec.toHex(characteristic.getValue());
         Log.d(TAG, "characteristic changed " + data);
         listener.onCharacteristicChanged(data);
     }

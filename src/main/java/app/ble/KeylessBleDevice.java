@@ -11,7 +11,7 @@ import android.util.Log;
 
 import java.util.UUID;
 
-import codec.HexCodec;
+import util.HexCodec;
 
 /**
  * Drives one connection to a single address: scan, connect, MTU request, service discovery, enable
@@ -83,7 +83,7 @@ public class KeylessBleDevice implements GattEvents, ScanEvents  {
         boolean result = false;
         if (gatt != null && writeCharacteristic != null) {
             // data must be hex text; HexCodec turns it into the bytes written.
-            writeCharacteristic.setValue(HexCodec.hexToBytes(data));
+            writeCharacteristic.setValue(HexCodec.fromHex(data));
             result = gatt.writeCharacteristic(writeCharacteristic);
             Log.d(TAG, "write send returned " + result + ". Data is " + data);
         }

@@ -116,7 +116,7 @@ public class KeylessInManager implements ScanEvents {
         }
 
         @Override
-        public void onUpdateProgress(int status, int msgId) {
+        public void onUpdateProgress(int msgId, int status) {
             Log.d(TAG, "Task updateProgress: " + msgId);
             if (FileExchangeManager.getInstance().getWorkRequests().containsKey(msgId)) {
                 FileExchangeManager.getInstance().updateProgress(status, msgId);

@@ -109,6 +109,10 @@ public class NfcHelper {
         pendingUrl = url;
     }
 
+    public void setPendingIntent(final Intent intent) {
+        pendingIntent = intent;
+    }
+
     /**
      * Returns true only after a successful write or format. A null tag, or a tag with neither
      * technology, returns false with no page callback. An exception also returns false but

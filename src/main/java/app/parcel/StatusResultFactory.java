@@ -9,7 +9,7 @@ public class StatusResultFactory
 {
   public static StatusResult toStatusResult(Status status)
   {
-    if (status.n())
+    if (status.isSuccess())
     {
       return new SuccessStatusResult(status);
     } else

@@ -44,11 +44,11 @@ public class KliExchangeFileWorker extends Worker {
             }
 
             if (getInputData().getString("EXCHANGE_TYPE").equals(TransferType.UPLOAD_FILE.toString())) {
-                KeylessInManager.getNativeApi().uploadFile(device, task, folder, path, destination, HexCodec.toBytes(data));
+                KeylessInManager.getNativeApi().uploadFile(device, task, folder, path, destination, HexCodec.fromHex(data));
             } else if (getInputData().getString("EXCHANGE_TYPE").equals(TransferType.DOWNLOAD_LOG_FILE.toString())) {
                 KeylessInManager.getNativeApi().downloadLogFile(device, task, destination, path, data);
             } else {
-                KeylessInManager.getNativeApi().downloadFile(device, task, destination, path, HexCodec.toBytes(data));
+                KeylessInManager.getNativeApi().downloadFile(device, task, destination, path, HexCodec.fromHex(data));
             }
             while (uploadStatus == ExchangeState.WAITING_UPLOAD) {
                 TimeUnit.SECONDS.sleep(1);

@@ -1,0 +1,134 @@
+package com.ralbetra.x1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.UUID;
+
+public class BluetoothJobsTest extends AppTestBase {
+    private static final String SCANNED = API + "addScannedDevice(";
+
+    private long scannedCount() {
+        return loaded().stream().filter(url -> url.startsWith(SCANNED)).count();
+    }
+
+    @Test
+    public void scanningReportsOnlyDiscoverableGiraDevices() {
+        shadowOf(adapter()).setEnabled(true);
+        page.startScanning();
+        advertise(advertisement(ADDRESS, "GIRA", 0x06));
+        assertLoaded(SCANNED + "'GIRA', '" + ADDRESS + "', '0102')");
+        advertise(advertisement("00:11:22:33:AA:CC", "OTHER", 0x06));
+        advertise(advertisement("00:11:22:33:AA:DD", "GIRA", 0x04));
+        assertEquals(1, scannedCount());
+
+        page.stopScanning();
+        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void connectRunsTheHandshakeThenTellsThePage() {
+        BluetoothGatt gatt = connect();
+        assertTrue(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void sendCommandWritesEachOverloadAndTheAnswerReachesThePage() {
+        BluetoothGatt gatt = connect();
+        page.sendCommand(ADDRESS, 7, "a1");
+        assertEquals("a1", written(gatt));
+        page.sendCommand(ADDRESS, 7, "a2", true);
+        assertEquals("a2", written(gatt));
+        page.sendCommand(ADDRESS, 7, true, "a3", "0f");
+        assertEquals("a30f", written(gatt));
+        page.sendCommand(ADDRESS, 7, false, "a4", "", false);
+        assertEquals("a4", written(gatt));
+        answer(gatt, "c0ffee");
+        assertLoaded(API + "onResponse(7, \"" + ADDRESS + "\", \"c0ffee\")");
+    }
+
+    @Test
+    public void registerWithDeviceSendsThePin() {
+        BluetoothGatt gatt = connect();
+        page.registerWithDevice(4, ADDRESS, "123456");
+        assertEquals("123456", written(gatt));
+        answer(gatt, "01");
+        assertLoaded(API + "onResponse(4, \"" + ADDRESS + "\", \"01\")");
+    }
+
+    @Test
+    public void checkAuthOnActiveConnectionRunsTheAction() {
+        BluetoothGatt gatt = connect();
+        page.checkAuthOnActiveConnection(ADDRESS);
+        assertEquals("", written(gatt));
+        answer(gatt, "00");
+        assertLoaded(API + "onResponse(1, \"" + ADDRESS + "\", \"00\")");
+    }
+
+    @Test
+    public void setMasterKeySendsTheKey() {
+        BluetoothGatt gatt = connect();
+        page.setMasterKey(ADDRESS, "00112233", (byte) 1);
+        assertEquals("00112233", written(gatt));
+        answer(gatt, "aa");
+        assertLoaded(API + "onResponse(0, \"" + ADDRESS + "\", \"aa\")");
+    }
+
+    @Test
+    public void disconnectClosesTheConnection() {
+        BluetoothGatt gatt = connect();
+        page.disconnect(ADDRESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(gatt).isClosed());
+        assertLoaded(API + "onDisconnected(\"" + ADDRESS + "\", \"app initiated disconnect\")");
+    }
+
+    @Test
+    public void bluetoothStateAndEnableRequest() {
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission request made at start
+        assertFalse(page.isBluetoothEnabled());
+        page.askUserForEnableBt();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(adapter()).setEnabled(true);
+        assertTrue(page.isBluetoothEnabled());
+        page.askUserForEnableBt();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void connectFailuresAreReportedAsDisconnects() {
+        shadowOf(adapter()).setEnabled(true);
+        page.connect(ADDRESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertLoaded(API + "onDisconnected(\"" + ADDRESS + "\", \"Scan Timeout!\")");
+
+        page.connect(ADDRESS);
+        advertise(advertisement(ADDRESS, "GIRA", 0x04));
+        assertLoaded(API + "onDisconnected(\"" + ADDRESS + "\", \"Device is not Connectible!!!\")");
+    }
+
+    @Test
+    public void aDeviceWithoutTheServiceIsDisconnected() {
+        connect(UUID.randomUUID());
+        assertLoaded(API + "onDisconnected(\"" + ADDRESS + "\", \"Gatt threw NullPointer\")");
+        assertFalse(loaded().contains(API + "onConnected(\"" + ADDRESS + "\")"));
+    }
+
+    @Test
+    public void aCommandToAnAddressNotConnectedIsNotSent() {
+        connect();
+        page.sendCommand("00:11:22:33:44:55", 8, "a1");
+        assertLoaded(API + "onValueWriteSent(\"00:11:22:33:44:55\", \"a1\", false)");
+    }
+}
