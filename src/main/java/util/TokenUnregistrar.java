@@ -21,6 +21,7 @@ public class TokenUnregistrar {
             URL url = new URL("https://www." + appVariant + "/api/device-token/unregister");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
             OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());

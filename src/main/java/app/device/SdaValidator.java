@@ -20,6 +20,7 @@ public class SdaValidator {
             URL url = new URL("https://www." + appVariant + "/api/sda-client/validate_akey");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
             OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());

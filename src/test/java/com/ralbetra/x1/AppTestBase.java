@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
@@ -42,9 +44,16 @@ public abstract class AppTestBase {
     protected KeylessInMainActivity activity;
     protected KeylessInBluetoothInterface page;
 
+    protected ActivityController<KeylessInMainActivity> controller;
+
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(KeylessInMainActivity.class).setup().get();
+        start(null);
+    }
+
+    protected void start(Intent intent) {
+        controller = Robolectric.buildActivity(KeylessInMainActivity.class, intent).setup();
+        activity = controller.get();
         page = (KeylessInBluetoothInterface) shadowOf(activity.mainWebView).getJavascriptInterface("KeylessIn");
     }
 
