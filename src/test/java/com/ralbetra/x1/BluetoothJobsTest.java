@@ -42,6 +42,13 @@ public class BluetoothJobsTest extends AppTestBase {
         assertTrue(shadowOf(gatt).isConnected());
     }
 
+    /** The device got what the task carries, and its answer reaches the page under the task. */
+    private void assertAnswered(BluetoothGatt gatt, String sent, int task) {
+        assertEquals(sent, written(gatt));
+        answer(gatt, "c0ffee");
+        assertLoaded(API + "onResponse(" + task + ", \"" + ADDRESS + "\", \"c0ffee\")");
+    }
+
     @Test
     public void sendCommandWritesEachOverloadAndTheAnswerReachesThePage() {
         BluetoothGatt gatt = connect();
@@ -52,36 +59,28 @@ public class BluetoothJobsTest extends AppTestBase {
         page.sendCommand(ADDRESS, 7, true, "a3", "0f");
         assertEquals("a30f", written(gatt));
         page.sendCommand(ADDRESS, 7, false, "a4", "", false);
-        assertEquals("a4", written(gatt));
-        answer(gatt, "c0ffee");
-        assertLoaded(API + "onResponse(7, \"" + ADDRESS + "\", \"c0ffee\")");
+        assertAnswered(gatt, "a4", 7);
     }
 
     @Test
     public void registerWithDeviceSendsThePin() {
         BluetoothGatt gatt = connect();
         page.registerWithDevice(4, ADDRESS, "123456");
-        assertEquals("123456", written(gatt));
-        answer(gatt, "01");
-        assertLoaded(API + "onResponse(4, \"" + ADDRESS + "\", \"01\")");
+        assertAnswered(gatt, "123456", 4);
     }
 
     @Test
     public void checkAuthOnActiveConnectionRunsTheAction() {
         BluetoothGatt gatt = connect();
         page.checkAuthOnActiveConnection(ADDRESS);
-        assertEquals("", written(gatt));
-        answer(gatt, "00");
-        assertLoaded(API + "onResponse(1, \"" + ADDRESS + "\", \"00\")");
+        assertAnswered(gatt, "", 1);
     }
 
     @Test
     public void setMasterKeySendsTheKey() {
         BluetoothGatt gatt = connect();
         page.setMasterKey(ADDRESS, "00112233", (byte) 1);
-        assertEquals("00112233", written(gatt));
-        answer(gatt, "aa");
-        assertLoaded(API + "onResponse(0, \"" + ADDRESS + "\", \"aa\")");
+        assertAnswered(gatt, "00112233", 0);
     }
 
     @Test
