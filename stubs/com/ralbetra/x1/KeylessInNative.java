@@ -3,6 +3,7 @@
  * repository and can't be had. It encrypts and frames nothing; it does the plumbing for real through
  * the callback handed to init: what a task carries goes to the device as hex through writeValue, the
  * device's answer goes to the page and ends the task, and files go out and come in piece by piece.
+ * Each address runs its tasks one at a time, in the order they came.
  */
 package com.ralbetra.x1;
 
@@ -17,9 +18,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import util.HexCodec;
 
@@ -40,12 +43,14 @@ public class KeylessInNative {
 
     private KeylessInBluetoothNativeCallback callback;
     private AssetManager assets;
-    private final Map<String, Integer> mtus = new ConcurrentHashMap<>();
-    /** One running task per device address. */
-    private final Map<String, Task> tasks = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mtus = new HashMap<>();
+    /** Each device address's tasks in the order they came; the first one runs. */
+    private final Map<String, Deque<Task>> tasks = new HashMap<>();
 
     private static class Task {
         final int id;
+        String write;
+        boolean started;
         byte[] upload;
         int sent;
         OutputStream download;
@@ -55,30 +60,30 @@ public class KeylessInNative {
         }
     }
 
-    public void init(KeylessInBluetoothNativeCallback callback, AssetManager assets) {
+    public synchronized void init(KeylessInBluetoothNativeCallback callback, AssetManager assets) {
         this.callback = callback;
         this.assets = assets;
     }
 
-    public void shutdown() {
-        for (String address : tasks.keySet()) {
-            finish(address, TaskFinishStates.failed);
+    public synchronized void shutdown() {
+        for (String address : tasks.keySet().toArray(new String[0])) {
+            finishAll(address);
         }
         mtus.clear();
     }
 
-    public void onConnected(String address, int mtu) {
+    public synchronized void onConnected(String address, int mtu) {
         mtus.put(address, mtu);
     }
 
-    public void onDisconnected(String address) {
+    public synchronized void onDisconnected(String address) {
         mtus.remove(address);
-        finish(address, TaskFinishStates.failed);
+        finishAll(address);
     }
 
     /** The device's answer: a command's answer goes to the page, a download's piece to its file; no data ends a download. */
-    public void onCharacteristicRead(String address, String data) {
-        Task task = tasks.get(address);
+    public synchronized void onCharacteristicRead(String address, String data) {
+        Task task = running(address);
         if (task == null) {
             return;
         }
@@ -98,8 +103,8 @@ public class KeylessInNative {
     }
 
     /** A confirmed write sends an upload's next piece. */
-    public void onCharacteristicWrite(String address, String data) {
-        Task task = tasks.get(address);
+    public synchronized void onCharacteristicWrite(String address, String data) {
+        Task task = running(address);
         if (task == null || task.upload == null) {
             return;
         }
@@ -111,19 +116,19 @@ public class KeylessInNative {
         }
     }
 
-    public void sendCommand(String address, int task, CommandDirections direction, byte[] payload, byte[] identifier, boolean encrypt) {
+    public synchronized void sendCommand(String address, int task, CommandDirections direction, byte[] payload, byte[] identifier, boolean encrypt) {
         send(address, new Task(task), HexCodec.toHex(payload) + HexCodec.toHex(identifier));
     }
 
-    public void executeAction(String address, NativeActions action, int task, byte[] data) {
+    public synchronized void executeAction(String address, NativeActions action, int task, byte[] data) {
         send(address, new Task(task), HexCodec.toHex(data));
     }
 
-    public void setMasterKey(String address, byte[] key, byte updateMode) {
+    public synchronized void setMasterKey(String address, byte[] key, byte updateMode) {
         send(address, new Task(MASTER_KEY_TASK), HexCodec.toHex(key));
     }
 
-    public void uploadFile(String address, int task, FileUploadStorageTypes storage, String path, String destination, byte[] data) {
+    public synchronized void uploadFile(String address, int task, FileUploadStorageTypes storage, String path, String destination, byte[] data) {
         Task upload = new Task(task);
         try (InputStream in = storage == FileUploadStorageTypes.assets ? assets.open(path) : new FileInputStream(path)) {
             upload.upload = in.readAllBytes();
@@ -131,15 +136,14 @@ public class KeylessInNative {
             callback.onTaskFinish(task, TaskFinishStates.failed, address);
             return;
         }
-        tasks.put(address, upload);
-        sendNextPiece(address, upload);
+        enqueue(address, upload);
     }
 
-    public void downloadFile(String address, int task, String localFolder, String remotePath, byte[] data) {
+    public synchronized void downloadFile(String address, int task, String localFolder, String remotePath, byte[] data) {
         download(address, task, localFolder, remotePath);
     }
 
-    public void downloadLogFile(String address, int task, String localFolder, String remotePath, String data) {
+    public synchronized void downloadLogFile(String address, int task, String localFolder, String remotePath, String data) {
         download(address, task, localFolder, remotePath);
     }
 
@@ -156,8 +160,32 @@ public class KeylessInNative {
     }
 
     private void send(String address, Task task, String hex) {
-        tasks.put(address, task);
-        callback.writeValue(address, hex);
+        task.write = hex;
+        enqueue(address, task);
+    }
+
+    private void enqueue(String address, Task task) {
+        tasks.computeIfAbsent(address, key -> new ArrayDeque<>()).add(task);
+        startNext(address);
+    }
+
+    private Task running(String address) {
+        Deque<Task> queue = tasks.get(address);
+        return queue == null ? null : queue.peek();
+    }
+
+    /** Sends the first task's write, once the tasks before it have ended. */
+    private void startNext(String address) {
+        Task task = running(address);
+        if (task == null || task.started) {
+            return;
+        }
+        task.started = true;
+        if (task.upload != null) {
+            sendNextPiece(address, task);
+        } else {
+            callback.writeValue(address, task.write);
+        }
     }
 
     private void sendNextPiece(String address, Task task) {
@@ -167,11 +195,24 @@ public class KeylessInNative {
         callback.writeValue(address, HexCodec.toHex(piece));
     }
 
+    private void finishAll(String address) {
+        Deque<Task> queue = tasks.remove(address);
+        while (queue != null && !queue.isEmpty()) {
+            end(address, queue.poll(), TaskFinishStates.failed);
+        }
+    }
+
     private void finish(String address, TaskFinishStates state) {
-        Task task = tasks.remove(address);
+        Task task = running(address);
         if (task == null) {
             return;
         }
+        tasks.get(address).poll();
+        end(address, task, state);
+        startNext(address);
+    }
+
+    private void end(String address, Task task, TaskFinishStates state) {
         if (task.download != null) {
             try {
                 task.download.close();

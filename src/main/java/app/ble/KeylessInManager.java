@@ -274,7 +274,7 @@ public class KeylessInManager implements ScanEvents {
     }
 
     @Override
-    public void onScanResult(byte[] scanRecord, String device, String name, boolean connectable) {
+    public void onScanResult(byte[] scanRecord, String name, String device, boolean connectable) {
         StringBuilder buf = new StringBuilder();
 
         buf.append("'").append(escapeJsString(device)).append("', ");

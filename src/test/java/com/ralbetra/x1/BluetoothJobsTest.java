@@ -27,7 +27,7 @@ public class BluetoothJobsTest extends AppTestBase {
         shadowOf(adapter()).setEnabled(true);
         page.startScanning();
         advertise(advertisement(ADDRESS, "GIRA", 0x06));
-        assertLoaded(SCANNED + "'GIRA', '" + ADDRESS + "', '0102')");
+        assertLoaded(SCANNED + "'" + ADDRESS + "', 'GIRA', '0102')");
         advertise(advertisement("00:11:22:33:AA:CC", "OTHER", 0x06));
         advertise(advertisement("00:11:22:33:AA:DD", "GIRA", 0x04));
         assertEquals(1, scannedCount());
@@ -53,13 +53,24 @@ public class BluetoothJobsTest extends AppTestBase {
     public void sendCommandWritesEachOverloadAndTheAnswerReachesThePage() {
         BluetoothGatt gatt = connect();
         page.sendCommand(ADDRESS, 7, "a1");
-        assertEquals("a1", written(gatt));
-        page.sendCommand(ADDRESS, 7, "a2", true);
-        assertEquals("a2", written(gatt));
-        page.sendCommand(ADDRESS, 7, true, "a3", "0f");
-        assertEquals("a30f", written(gatt));
-        page.sendCommand(ADDRESS, 7, false, "a4", "", false);
-        assertAnswered(gatt, "a4", 7);
+        assertAnswered(gatt, "a1", 7);
+        page.sendCommand(ADDRESS, 8, "a2", true);
+        assertAnswered(gatt, "a2", 8);
+        page.sendCommand(ADDRESS, 9, true, "a3", "0f");
+        assertAnswered(gatt, "a30f", 9);
+        page.sendCommand(ADDRESS, 10, false, "a4", "", false);
+        assertAnswered(gatt, "a4", 10);
+    }
+
+    @Test
+    public void aSecondCommandWaitsForTheFirstAnswer() {
+        BluetoothGatt gatt = connect();
+        page.sendCommand(ADDRESS, 45, "5151");
+        page.sendCommand(ADDRESS, 46, "5252");
+        assertEquals("5151", written(gatt));
+        answer(gatt, "aa45");
+        assertLoaded(API + "onResponse(45, \"" + ADDRESS + "\", \"aa45\")");
+        assertAnswered(gatt, "5252", 46);
     }
 
     @Test
