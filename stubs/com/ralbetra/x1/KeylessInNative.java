@@ -3,7 +3,8 @@
  * repository and can't be had. It encrypts and frames nothing; it does the plumbing for real through
  * the callback handed to init: what a task carries goes to the device as hex through writeValue, the
  * device's answer goes to the page and ends the task, and files go out and come in piece by piece.
- * Each address runs its tasks one at a time, in the order they came.
+ * Each address runs its tasks one at a time, in the order they came; a task whose address is not
+ * connected when its turn comes is still handed to writeValue, then ends at once as failed.
  */
 package com.ralbetra.x1;
 
@@ -43,6 +44,7 @@ public class KeylessInNative {
 
     private KeylessInBluetoothNativeCallback callback;
     private AssetManager assets;
+    /** The MTU of each connected address. */
     private final Map<String, Integer> mtus = new HashMap<>();
     /** Each device address's tasks in the order they came; the first one runs. */
     private final Map<String, Deque<Task>> tasks = new HashMap<>();
@@ -174,7 +176,7 @@ public class KeylessInNative {
         return queue == null ? null : queue.peek();
     }
 
-    /** Sends the first task's write, once the tasks before it have ended. */
+    /** Sends the first task's write, once the tasks before it have ended; with no connection it fails. */
     private void startNext(String address) {
         Task task = running(address);
         if (task == null || task.started) {
@@ -185,6 +187,9 @@ public class KeylessInNative {
             sendNextPiece(address, task);
         } else {
             callback.writeValue(address, task.write);
+        }
+        if (!mtus.containsKey(address)) {
+            finish(address, TaskFinishStates.failed);
         }
     }
 

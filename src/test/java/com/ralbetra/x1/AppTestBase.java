@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ public abstract class AppTestBase {
     @Before
     public void startApp() {
         start(null);
+    }
+
+    /** Closes the app as the host does, which shuts down the KeylessIn library that all tests share. */
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
     }
 
     protected void start(Intent intent) {

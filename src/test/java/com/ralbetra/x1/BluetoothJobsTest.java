@@ -136,9 +136,11 @@ public class BluetoothJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aCommandToAnAddressNotConnectedIsNotSent() {
-        connect();
-        page.sendCommand("00:11:22:33:44:55", 8, "a1");
-        assertLoaded(API + "onValueWriteSent(\"00:11:22:33:44:55\", \"a1\", false)");
+    public void aCommandSentBeforeConnectingFailsAndHoldsUpNoLaterTask() {
+        page.sendCommand(ADDRESS, 44, "4444");
+        assertLoaded(API + "onValueWriteSent(\"" + ADDRESS + "\", \"4444\", false)");
+        BluetoothGatt gatt = connect();
+        page.sendCommand(ADDRESS, 45, "5151");
+        assertAnswered(gatt, "5151", 45);
     }
 }
