@@ -107,9 +107,9 @@ public class FileExchangeManager {
         return workRequests;
     }
 
-    public void onExchangeComplete(int msgId) {
+    public void onExchangeComplete(int msgId, boolean success) {
         if (workRequests.containsKey(msgId)) {
-            KliExchangeFileWorker.setUploadStatus(ExchangeState.UPLOAD_SUCCESS);
+            KliExchangeFileWorker.setUploadStatus(success ? ExchangeState.UPLOAD_SUCCESS : ExchangeState.UPLOAD_FAILURE);
             workRequests.remove(msgId);
             notificationManagerCompat.cancel(msgId);
         }

@@ -161,8 +161,12 @@ public class KeylessBleDevice implements GattEvents, ScanEvents  {
         connectGatt();
     }
 
-    public void stopScan() {
+    public void startScan() {
         scanner.startScan();
+    }
+
+    public void stopScan() {
+        scanner.stopScan();
     }
 
     /**
@@ -189,10 +193,12 @@ public class KeylessBleDevice implements GattEvents, ScanEvents  {
     };
 
     private void disconnectGatt(String reason) {
-        // A disconnect is reported only when a handle exists.
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
+        // A disconnect is reported only when a handle exists; the closed handle is dropped.
+        BluetoothGatt closing = gatt;
+        if (closing != null) {
+            gatt = null;
+            closing.disconnect();
+            closing.close();
             notifyDisconnected(reason);
         }
     }
@@ -237,14 +243,16 @@ public class KeylessBleDevice implements GattEvents, ScanEvents  {
     public void onGattDisconnected(int status) {
         Log.d(TAG, "notify gatt disconnect. " + deviceAddress);
         connectionState = BluetoothGatt.STATE_DISCONNECTED;
-        // Every disconnect event from the stack is reported to the host and the page.
+        // The dispatcher has closed the handle. Every disconnect event from the stack is reported
+        // to the host and the page.
+        gatt = null;
         notifyDisconnected("Device is not disconnected.");
     }
 
     @Override
     public void onServicesDiscovered(int status) {
         // enableNotifications throws NullPointerException when the expected service or
-        // characteristics are absent; that is reported as a disconnect.
+        // characteristics are absent; the connection is then closed and reported as a disconnect.
         try {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 enableNotifications();
@@ -253,7 +261,7 @@ public class KeylessBleDevice implements GattEvents, ScanEvents  {
             Log.d(TAG, "info: onServicesDiscovered-with status:" + status);
         } catch (NullPointerException exception) {
             Log.d(TAG, "info: Gatt threw NullPointer");
-            notifyDisconnected("Gatt threw NullPointer");
+            disconnectGatt("Gatt threw NullPointer");
         }
     }
 

@@ -128,7 +128,7 @@ public class KeylessInManager implements ScanEvents {
         public void onTaskFinish(int msgId, KeylessInNative.TaskFinishStates state, String stateDescription) {
             Log.d(TAG, "Task Finish: " + msgId + ", State: " + state + ", State Desc: " + stateDescription);
             if (FileExchangeManager.getInstance().getWorkRequests().containsKey(msgId)) {
-                FileExchangeManager.getInstance().onExchangeComplete(msgId);
+                FileExchangeManager.getInstance().onExchangeComplete(msgId, state == KeylessInNative.TaskFinishStates.success);
             }
         }
 
@@ -150,7 +150,7 @@ public class KeylessInManager implements ScanEvents {
 
     public void connect(String address) {
         cancelPendingTasks();
-        getConnection(address).stopScan();
+        getConnection(address).startScan();
     }
 
     public void shutdown() {
@@ -203,7 +203,7 @@ public class KeylessInManager implements ScanEvents {
                     int actually_read = fj.read(buffer);
 
                     // convert byte[] to Base64 string
-                    localFile = Base64.encodeToString(buffer, 0, actually_read, Base64.DEFAULT);
+                    localFile = Base64.encodeToString(buffer, 0, actually_read, Base64.NO_WRAP);
                 }
 
             } catch (Exception e) {

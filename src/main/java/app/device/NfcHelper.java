@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -71,14 +72,18 @@ public class NfcHelper {
                 // Only the first record of the first message is read; any other records are
                 // ignored.
                 NdefRecord record = records[0];
-                String ssid = record.toUri().toString();
-                byte[] ssidByte = ssid.getBytes(StandardCharsets.UTF_8);
-                // Base64 keeps quotes and backslashes in the URI out of the single-quoted
-                // JavaScript argument.
-                String ssidBase64 = Base64.encodeToString(ssidByte, Base64.DEFAULT);
+                // A first record that is no URI, such as text, gives the page nothing.
+                Uri uri = record.toUri();
+                if (uri != null) {
+                    String ssid = uri.toString();
+                    byte[] ssidByte = ssid.getBytes(StandardCharsets.UTF_8);
+                    // Base64 without line breaks keeps quotes, backslashes and newlines out of the
+                    // single-quoted JavaScript argument.
+                    String ssidBase64 = Base64.encodeToString(ssidByte, Base64.NO_WRAP);
 
-                String url = "javascript: window.Gira.NativeApi.onExecuteNfcCallback('" + ssidBase64 + "')";
-                activity.runJavascript(url, "nfcUrl");
+                    String url = "javascript: window.Gira.NativeApi.onExecuteNfcCallback('" + ssidBase64 + "')";
+                    activity.runJavascript(url, "nfcUrl");
+                }
             }
         }
 
@@ -116,7 +121,7 @@ public class NfcHelper {
     /**
      * Returns true only after a successful write or format. A null tag, or a tag with neither
      * technology, returns false with no page callback. An exception also returns false but
-     * triggers the failure callback.
+     * triggers the failure callback; a connected tag is closed either way.
      */
     public boolean writeTag(final BrowserActivity activity, final Tag tag, final NdefMessage message) {
         if (tag != null) {
@@ -124,8 +129,11 @@ public class NfcHelper {
                 Ndef ndef = Ndef.get(tag);
                 if (ndef != null) {
                     ndef.connect();
-                    ndef.writeNdefMessage(message);
-                    ndef.close();
+                    try {
+                        ndef.writeNdefMessage(message);
+                    } finally {
+                        ndef.close();
+                    }
                     activity.postToApp(new Runnable() {
                         @Override
                         public void run() {
@@ -139,8 +147,11 @@ public class NfcHelper {
                 NdefFormatable format = NdefFormatable.get(tag);
                 if (format != null) {
                     format.connect();
-                    format.format(message);
-                    format.close();
+                    try {
+                        format.format(message);
+                    } finally {
+                        format.close();
+                    }
                     activity.postToApp(new Runnable() {
                         @Override
                         public void run() {

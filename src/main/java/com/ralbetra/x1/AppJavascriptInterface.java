@@ -28,7 +28,7 @@ import app.device.NfcHelper;
 import app.device.SdaValidator;
 
 public class AppJavascriptInterface {
-    private final Timer timer = new Timer();
+    private Timer timer = new Timer();
     private final BrowserActivity activity;
     private SecureStorage secureStorage;
     private final Object lock = new Object();
@@ -105,6 +105,9 @@ public class AppJavascriptInterface {
         if (!enable) {
             timer.cancel();
         } else {
+            // A cancelled timer takes no task, and an earlier one's updates are not doubled.
+            timer.cancel();
+            timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {

@@ -20,7 +20,7 @@ public class BrowserWithBarcodeActivity extends BrowserActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SCAN_REQUEST && resultCode == RESULT_OK && data != null) {
             byte[] text = String.valueOf(data.getStringExtra("SCAN_RESULT")).getBytes(StandardCharsets.UTF_8);
-            String base64 = Base64.encodeToString(text, Base64.DEFAULT);
+            String base64 = Base64.encodeToString(text, Base64.NO_WRAP);
             runJavascript("javascript: window.Gira.NativeApi.onBarcodeScanned('" + base64 + "')", "barcode");
         }
     }

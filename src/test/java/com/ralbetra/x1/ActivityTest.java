@@ -114,7 +114,7 @@ public class ActivityTest extends AppTestBase {
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of(PAGE), loaded());
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "KLI-42"));
-        assertLoaded("javascript: window.Gira.NativeApi.onBarcodeScanned('S0xJLTQy\n')");
+        assertLoaded("javascript: window.Gira.NativeApi.onBarcodeScanned('S0xJLTQy')");
     }
 
     @Test

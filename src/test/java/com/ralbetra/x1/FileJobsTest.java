@@ -121,7 +121,7 @@ public class FileJobsTest extends AppTestBase {
     public void getLocalFileAnswersBase64OrNothing() throws Exception {
         file("local.txt", "hello".getBytes(StandardCharsets.UTF_8));
         page.getLocalFile("local.txt");
-        assertLoaded(API + "onGetLocalFile(\"aGVsbG8=\n\")");
+        assertLoaded(API + "onGetLocalFile(\"aGVsbG8=\")");
         page.getLocalFile("missing.txt");
         assertLoaded(API + "onGetLocalFile(\"\")");
     }

@@ -89,8 +89,15 @@ public class PageServicesTest extends AppTestBase {
         start(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message}));
         page.appIsReady(true);
         page.handleNfcRead();
-        String base64 = Base64.encodeToString("https://gira.de/door?id=1".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        String base64 = Base64.encodeToString("https://gira.de/door?id=1".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         assertLoaded(NATIVE + "onExecuteNfcCallback('" + base64 + "')");
+
+        // A tag whose first record is text, not a URI, gives the page nothing.
+        NdefMessage text = new NdefMessage(NdefRecord.createTextRecord("en", "door 1"));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{text}));
+        int before = loaded().size();
+        page.handleNfcRead();
+        assertEquals(before, loaded().size());
     }
 
     @Test
@@ -118,6 +125,15 @@ public class PageServicesTest extends AppTestBase {
         awaitLoaded("javascript: window.Gira.deviceDateTime.setDateTime(");
         page.enableDeviceDateTime(false);
         assertTrue(loaded().get(1).matches("javascript: window\\.Gira\\.deviceDateTime\\.setDateTime\\(\\{\"date\":\"[^\"]+\", \"time\":\"[^\"]+\"}\\)"));
+
+        // Enabled again, and twice: the updates start again, once.
+        loaded().clear();
+        page.enableDeviceDateTime(true);
+        page.enableDeviceDateTime(true);
+        awaitLoaded("javascript: window.Gira.deviceDateTime.setDateTime(");
+        Thread.sleep(300);
+        assertEquals(1, loaded().size());
+        page.enableDeviceDateTime(false);
     }
 
     @Test

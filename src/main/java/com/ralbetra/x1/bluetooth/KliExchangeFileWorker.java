@@ -59,6 +59,6 @@ public class KliExchangeFileWorker extends Worker {
         } catch (Exception ex) {
             Log.e(logTag, ex.getMessage(), ex);
         }
-        return Result.success();
+        return Result.failure();
     }
 }
