@@ -3,7 +3,10 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ScanConfig extends k2.a_2
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class ScanConfig extends AbstractSafeParcelable
 {
   public static final Parcelable.Creator<ScanConfig> CREATOR = new ScanConfigCreator();
 
@@ -27,13 +30,13 @@ public final class ScanConfig extends k2.a_2
   @Override
   public final void writeToParcel(Parcel parcel, int flags)
   {
-    int start = k2.c_2.a(parcel);
-    k2.c_2.m(parcel, 1, settings, flags, false);
-    k2.c_2.c(parcel, 2, useRSSI);
-    k2.c_2.c(parcel, 3, useStableRSSI);
-    k2.c_2.h(parcel, 4, entries, false);
-    k2.c_2.j(parcel, 5, rssiFilter);
-    k2.c_2.h(parcel, 6, kliState, false);
-    k2.c_2.b(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeParcelable(parcel, 1, settings, flags, false);
+    SafeParcelWriter.writeBoolean(parcel, 2, useRSSI);
+    SafeParcelWriter.writeBoolean(parcel, 3, useStableRSSI);
+    SafeParcelWriter.writeIntArray(parcel, 4, entries, false);
+    SafeParcelWriter.writeInt(parcel, 5, rssiFilter);
+    SafeParcelWriter.writeIntArray(parcel, 6, kliState, false);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 }

@@ -3,12 +3,14 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class ScanConfigCreator implements Parcelable.Creator
 {
   @Override
   public final Object createFromParcel(Parcel parcel)
   {
-    int offset = k2.b_2.v(parcel);
+    int offset = SafeParcelReader.validateObjectHeader(parcel);
     boolean useStableRSSI = false;
     boolean useRSSI = false;
     int rssifilt = 0;
@@ -17,32 +19,32 @@ public final class ScanConfigCreator implements Parcelable.Creator
     ScanSettings2 reqObj = null;
     while (parcel.dataPosition() < offset)
     {
-      int field_no = k2.b_2.p(parcel);
-      switch (k2.b_2.l(field_no))
+      int field_no = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(field_no))
       {
         case 1:
-          reqObj = k2.b_2.e(parcel, field_no, ScanSettings2.CREATOR);
+          reqObj = SafeParcelReader.createParcelable(parcel, field_no, ScanSettings2.CREATOR);
           break;
         case 2:
-          useRSSI = k2.b_2.m(parcel, field_no);
+          useRSSI = SafeParcelReader.readBoolean(parcel, field_no);
           break;
         case 3:
-          useStableRSSI = k2.b_2.m(parcel, field_no);
+          useStableRSSI = SafeParcelReader.readBoolean(parcel, field_no);
           break;
         case 4:
-          entries = k2.b_2.d(parcel, field_no);
+          entries = SafeParcelReader.createIntArray(parcel, field_no);
           break;
         case 5:
-          rssifilt = k2.b_2.r(parcel, field_no);
+          rssifilt = SafeParcelReader.readInt(parcel, field_no);
           break;
         case 6:
-          klistate = k2.b_2.d(parcel, field_no);
+          klistate = SafeParcelReader.createIntArray(parcel, field_no);
           break;
         default:
-          k2.b_2.u(parcel, field_no);
+          SafeParcelReader.skipUnknownField(parcel, field_no);
       }
     }
-    k2.b_2.k(parcel, offset);
+    SafeParcelReader.ensureAtEnd(parcel, offset);
     return new ScanConfig(reqObj, useRSSI, useStableRSSI, entries, rssifilt, klistate);
   }
   

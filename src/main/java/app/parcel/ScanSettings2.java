@@ -3,22 +3,26 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * A safe-parcelable that carries no fields of its own.
  */
-public final class ScanSettings2 extends k2.a_2
+public final class ScanSettings2 extends AbstractSafeParcelable
 {
   public static final Parcelable.Creator<ScanSettings2> CREATOR = new Parcelable.Creator<ScanSettings2>()
   {
     @Override
     public ScanSettings2 createFromParcel(Parcel parcel)
     {
-      int end = k2.b_2.v(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       while (parcel.dataPosition() < end)
       {
-        k2.b_2.u(parcel, k2.b_2.p(parcel));
+        SafeParcelReader.skipUnknownField(parcel, SafeParcelReader.readHeader(parcel));
       }
-      k2.b_2.k(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       return new ScanSettings2();
     }
 
@@ -32,6 +36,6 @@ public final class ScanSettings2 extends k2.a_2
   @Override
   public final void writeToParcel(Parcel parcel, int flags)
   {
-    k2.c_2.b(parcel, k2.c_2.a(parcel));
+    SafeParcelWriter.finishObjectHeader(parcel, SafeParcelWriter.beginObjectHeader(parcel));
   }
 }

@@ -4,9 +4,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import model.SessionItem;
 
-public final class SessionRequest extends k2.a_2
+public final class SessionRequest extends AbstractSafeParcelable
 {
   public static final Parcelable.Creator<SessionRequest> CREATOR = new SessionRequestCreator();
   
@@ -30,11 +33,11 @@ public final class SessionRequest extends k2.a_2
   @Override
   public final void writeToParcel(Parcel parcel, int flags)
   {
-    int start = k2.c_2.a(parcel);
-    k2.c_2.d(parcel, 1, bundle, false);
-    k2.c_2.q(parcel, 2, items, flags, false);
-    k2.c_2.j(parcel, 3, count);
-    k2.c_2.m(parcel, 4, config, flags, false);
-    k2.c_2.b(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeBundle(parcel, 1, bundle, false);
+    SafeParcelWriter.writeTypedArray(parcel, 2, items, flags, false);
+    SafeParcelWriter.writeInt(parcel, 3, count);
+    SafeParcelWriter.writeParcelable(parcel, 4, config, flags, false);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 }

@@ -12,6 +12,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +49,10 @@ public class ParcelTest {
     @Test
     public void unknownFieldsAreSkipped() {
         Parcel parcel = Parcel.obtain();
-        int start = k2.c_2.a(parcel);
-        k2.c_2.j(parcel, 9, 42);
-        k2.c_2.j(parcel, 3, 5);
-        k2.c_2.b(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 9, 42);
+        SafeParcelWriter.writeInt(parcel, 3, 5);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
         parcel.setDataPosition(0);
 
         SessionRequest back = SessionRequest.CREATOR.createFromParcel(parcel);
