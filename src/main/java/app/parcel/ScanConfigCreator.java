@@ -5,51 +5,51 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class ScanConfigCreator implements Parcelable.Creator
+public final class ScanConfigCreator implements Parcelable.Creator<ScanConfig>
 {
   @Override
-  public final Object createFromParcel(Parcel parcel)
+  public final ScanConfig createFromParcel(Parcel parcel)
   {
-    int offset = SafeParcelReader.validateObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     boolean useStableRSSI = false;
     boolean useRSSI = false;
-    int rssifilt = 0;
+    int rssiFilter = 0;
     int[] entries = null;
-    int[] klistate = null;
-    ScanSettings2 reqObj = null;
-    while (parcel.dataPosition() < offset)
+    int[] kliState = null;
+    ScanSettings2 settings = null;
+    while (parcel.dataPosition() < end)
     {
-      int field_no = SafeParcelReader.readHeader(parcel);
-      switch (SafeParcelReader.getFieldId(field_no))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
         case 1:
-          reqObj = SafeParcelReader.createParcelable(parcel, field_no, ScanSettings2.CREATOR);
+          settings = SafeParcelReader.createParcelable(parcel, header, ScanSettings2.CREATOR);
           break;
         case 2:
-          useRSSI = SafeParcelReader.readBoolean(parcel, field_no);
+          useRSSI = SafeParcelReader.readBoolean(parcel, header);
           break;
         case 3:
-          useStableRSSI = SafeParcelReader.readBoolean(parcel, field_no);
+          useStableRSSI = SafeParcelReader.readBoolean(parcel, header);
           break;
         case 4:
-          entries = SafeParcelReader.createIntArray(parcel, field_no);
+          entries = SafeParcelReader.createIntArray(parcel, header);
           break;
         case 5:
-          rssifilt = SafeParcelReader.readInt(parcel, field_no);
+          rssiFilter = SafeParcelReader.readInt(parcel, header);
           break;
         case 6:
-          klistate = SafeParcelReader.createIntArray(parcel, field_no);
+          kliState = SafeParcelReader.createIntArray(parcel, header);
           break;
         default:
-          SafeParcelReader.skipUnknownField(parcel, field_no);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
-    SafeParcelReader.ensureAtEnd(parcel, offset);
-    return new ScanConfig(reqObj, useRSSI, useStableRSSI, entries, rssifilt, klistate);
+    SafeParcelReader.ensureAtEnd(parcel, end);
+    return new ScanConfig(settings, useRSSI, useStableRSSI, entries, rssiFilter, kliState);
   }
   
   @Override
-  public final Object[] newArray(int size)
+  public final ScanConfig[] newArray(int size)
   {
     return new ScanConfig[size];
   }

@@ -8,10 +8,10 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import model.SessionItem;
 
-public final class SessionRequestCreator implements Parcelable.Creator
+public final class SessionRequestCreator implements Parcelable.Creator<SessionRequest>
 {
   @Override
-  public final Object createFromParcel(Parcel parcel)
+  public final SessionRequest createFromParcel(Parcel parcel)
   {
     int end = SafeParcelReader.validateObjectHeader(parcel);
     Bundle bundle = null;
@@ -44,7 +44,7 @@ public final class SessionRequestCreator implements Parcelable.Creator
   }
   
   @Override
-  public final Object[] newArray(int size)
+  public final SessionRequest[] newArray(int size)
   {
     return new SessionRequest[size];
   }
