@@ -10,7 +10,7 @@ import com.ralbetra.x1.ApplicationLoader;
 
 public class BleUtils {
     public static BluetoothLeScanner getLeScanner() {
-        final BluetoothAdapter adapter = getAdapter2();
+        final BluetoothAdapter adapter = getEnabledAdapter();
         if (adapter == null) {
             return null;
         }
@@ -18,7 +18,7 @@ public class BleUtils {
     }
 
     public static boolean isBluetoothOn() {
-        final BluetoothAdapter adapter = getAdapter2();
+        final BluetoothAdapter adapter = getEnabledAdapter();
         return adapter != null && adapter.getState() == BluetoothAdapter.STATE_ON;
     }
 
@@ -26,14 +26,14 @@ public class BleUtils {
      * Returns null when there is no adapter or Bluetooth is off, so the helpers here then return
      * null or false.
      */
-    public static BluetoothAdapter getAdapter2() {
+    public static BluetoothAdapter getEnabledAdapter() {
         final BluetoothManager manager = (BluetoothManager) ApplicationLoader.appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         final BluetoothAdapter adapter = manager.getAdapter();
         return (adapter != null && adapter.isEnabled()) ? adapter : null;
     }
 
     public static BluetoothDevice getRemoteDevice(String deviceAddress) {
-        BluetoothAdapter bluetoothAdapter = getAdapter2();
+        BluetoothAdapter bluetoothAdapter = getEnabledAdapter();
         // getRemoteDevice throws IllegalArgumentException for a malformed address.
         return bluetoothAdapter != null ? bluetoothAdapter.getRemoteDevice(deviceAddress) : null;
     }

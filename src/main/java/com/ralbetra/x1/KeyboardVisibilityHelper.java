@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 class KeyboardVisibilityHelper {
@@ -51,18 +50,15 @@ class KeyboardVisibilityHelper {
             activity.postToApp(new Runnable() {
                 @Override
                 public void run() {
-                    WebView webView1 = null;
                     String eval = null;
                     if (keyboardHeight > (displayHeight / 4)) {
                         // keyboard shown
-                        webView1 = webView;
-                        eval = "javascript:window.Gira.AppLifecycleManager.keyboardIsShown(" + (int) ((keyboardHeight * 100) / displayHeight) + ")";
+                        eval = "javascript:window.Gira.AppLifecycleManager.keyboardIsShown(" + ((keyboardHeight * 100) / displayHeight) + ")";
                     } else {
                         // keyboard hidden
-                        webView1 = webView;
                         eval = "javascript:window.Gira.AppLifecycleManager.keyboardIsHidden()";
                     }
-                    webView1.loadUrl(eval);
+                    webView.loadUrl(eval);
                 }
             });
 

@@ -12,11 +12,11 @@ import java.util.concurrent.Callable;
 public class KeylessInBluetoothInterface extends AppJavascriptInterface {
     private final Callable<KeylessInManager> connectionProvider;
     private final BackupExporter fileSharer;
-    private final KeylessInMainActivity activity2;
+    private final KeylessInMainActivity mainActivity;
 
     KeylessInBluetoothInterface(KeylessInMainActivity activity, Callable<KeylessInManager> connect, BackupExporter sharer) {
         super(activity);
-        this.activity2 = activity;
+        this.mainActivity = activity;
         this.connectionProvider = connect;
         this.fileSharer = sharer;
     }
@@ -32,7 +32,7 @@ public class KeylessInBluetoothInterface extends AppJavascriptInterface {
 
     @JavascriptInterface
     public void askUserForEnableBt() {
-        ConnectivityMonitor.requestBluetoothEnable(activity2);
+        ConnectivityMonitor.requestBluetoothEnable(mainActivity);
     }
 
     @JavascriptInterface
@@ -106,7 +106,7 @@ public class KeylessInBluetoothInterface extends AppJavascriptInterface {
 
     @JavascriptInterface
     public void shareData(boolean keysExport, String data) {
-        fileSharer.shareExport(activity2, keysExport, data);
+        fileSharer.shareExport(mainActivity, keysExport, data);
     }
 
     @JavascriptInterface
