@@ -17,7 +17,7 @@ import java.util.List;
  * 1412. Subclasses hook preparation, start, stop and record handling.
  */
 public class BleScanCallback extends ScanCallback {
-    private static final String TAG = FilteredScanCallback.class.getSimpleName();
+    private static final String TAG = BleScanCallback.class.getSimpleName();
     private final ScanEvents listener;
     /**
      * Makes repeated startScan or stopScan calls no-ops.

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 public class KeylessInManager implements ScanEvents {
 
-    private static final String TAG = "j";
+    private static final String TAG = KeylessInManager.class.getSimpleName();
     private final BluetoothManager bluetoothManager;
     private final BleScanCallback scheduler;
     private final HashMap<String, KeylessBleDevice> connections = new HashMap<>();

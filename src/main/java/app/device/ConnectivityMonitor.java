@@ -20,7 +20,7 @@ import android.util.Log;
  * on or 0 off. Type 2 is network with status 0 none, 1 Wi-Fi or 2 cellular.
  */
 public class ConnectivityMonitor {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = ConnectivityMonitor.class.getSimpleName();
     private final Context context;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
