@@ -97,8 +97,8 @@ public class KeylessBleDevice implements GattEvents, ScanEvents  {
     }
 
     private void disconnectOnError(int status) {
-        // Status 0 is GATT_SUCCESS; any other status tears the connection down.
-        if (status != 0) {
+        // Any status but GATT_SUCCESS tears the connection down.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             disconnectGatt("app ini`tiated disconnect. Reason is invalid GATT state: " + status);
         }
     }

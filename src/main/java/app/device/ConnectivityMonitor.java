@@ -59,7 +59,7 @@ public class ConnectivityMonitor {
     }
 
     private Object createNetworkCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
@@ -115,7 +115,7 @@ public class ConnectivityMonitor {
         }
 
         // getActiveNetwork needs API 23, so older versions use NetworkInfo.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return getLegacyNetworkType(connManager);
         }
 
@@ -180,27 +180,26 @@ public class ConnectivityMonitor {
     }
 
     /**
-     * First matching transport wins. Transport 2 gives type 1 with 1 or 0. Transport 1 gives type
-     * 2 with 1 or 0. Transport 0 gives type 2 status 2, but only when available. Anything else
-     * gives type 2 status 0, including a lost transport-0 network, other transports and null
-     * capabilities.
+     * First matching transport wins. Bluetooth gives type 1 with 1 or 0. Wi-Fi gives type 2 with 1
+     * or 0. Cellular gives type 2 status 2, but only when available. Anything else gives type 2
+     * status 0, including a lost cellular network, other transports and null capabilities.
      */
     private static void notifyNetworkChange(Context context, Network network, boolean isAvailable) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = connManager.getNetworkCapabilities(network);
 
         if (capabilities != null) {
-            if (capabilities.hasTransport(2)) {
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
                 sendStatusBroadcast(context, 1, isAvailable ? 1 : 0);
                 return;
             }
 
-            if (capabilities.hasTransport(1)) {
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 sendStatusBroadcast(context, 2, isAvailable ? 1 : 0);
                 return;
             }
 
-            if (capabilities.hasTransport(0) && isAvailable) {
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && isAvailable) {
                 sendStatusBroadcast(context, 2, 2);
                 return;
             }
@@ -226,7 +225,7 @@ public class ConnectivityMonitor {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // On 21+ the callback covers network changes, so the receiver below listens only for
             // Bluetooth. Below 21 the receiver handles both.
@@ -250,7 +249,7 @@ public class ConnectivityMonitor {
 
     public void stop() {
         if (registered) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 connManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
             }
