@@ -36,7 +36,7 @@ public class KeylessInManager implements ScanEvents {
 
         keylessNative.init(nativeCallback, assetManager);
         scheduler = new BleScanCallback(this);
-        app.ble.FileExchangeManager.getInstance().createNotificationChannel(host.getContext());
+        FileExchangeManager.getInstance().createNotificationChannel(host.getContext());
     }
 
     private KeylessBleDevice getConnection(String address) {
@@ -167,7 +167,7 @@ public class KeylessInManager implements ScanEvents {
 
     public void downloadFile(String device, int msgId, String path, String remoteFolder) {
 
-        if ((device).equals(connectedAddress)) {
+        if (device.equals(connectedAddress)) {
             File folder = host.getContext().getExternalFilesDir(null);
             String destinationFolder = folder.getAbsolutePath();
 
@@ -215,9 +215,8 @@ public class KeylessInManager implements ScanEvents {
 
 
     public void exchangePin(int msgId, String address, String newPin) {
-        if ((address).equals(connectedAddress)) {
-            byte[] pinHex = (HexCodec.fromHex(newPin));
-            keylessNative.executeAction(address, KeylessInNative.NativeActions.exchangePinForKey, msgId, pinHex);
+        if (address.equals(connectedAddress)) {
+            keylessNative.executeAction(address, KeylessInNative.NativeActions.exchangePinForKey, msgId, HexCodec.fromHex(newPin));
         }
     }
 
@@ -230,7 +229,7 @@ public class KeylessInManager implements ScanEvents {
     }
 
     public void checkAuth(String address) {
-        if ((address).equals(connectedAddress)) {
+        if (address.equals(connectedAddress)) {
             keylessNative.executeAction(address, KeylessInNative.NativeActions.checkAuth, 1, null);
         }
     }
@@ -250,7 +249,7 @@ public class KeylessInManager implements ScanEvents {
                            String destinationFile,
                            String mode) {
 
-        if ((device).equals(connectedAddress)) {
+        if (device.equals(connectedAddress)) {
             String path = srcFilePath;
 
             if (!useAssetFolder) {

@@ -58,8 +58,7 @@ public class NfcHelper {
 
     public NdefMessage createUriMessage(String content) {
         NdefRecord record = NdefRecord.createUri(content);
-        NdefMessage msg = new NdefMessage(record);
-        return msg;
+        return new NdefMessage(record);
     }
 
     public void handleNfcIntent(final BrowserActivity activity) {

@@ -50,8 +50,8 @@ public class AppJavascriptInterface {
         try {
             Date parsedDate = formatLocalDateTime.parse(dateTime);
 
-            java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
-            java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
+            DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
+            DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
 
             date = dateFormat.format(parsedDate);
             time = timeFormat.format(parsedDate);
@@ -61,8 +61,8 @@ public class AppJavascriptInterface {
     }
 
     private String formatDate(Date date) {
-        java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
-        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
+        DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
         return String.format("{\"date\":\"%s\", \"time\":\"%s\"}", dateFormat.format(date), timeFormat.format(date));
     }
 
@@ -184,8 +184,7 @@ public class AppJavascriptInterface {
     @JavascriptInterface
     public void hideKeyboard() {
         if (activity.getCurrentFocus() != null) {
-            Object service = Objects.requireNonNull(activity.getSystemService(Activity.INPUT_METHOD_SERVICE));
-            InputMethodManager inputManager = (InputMethodManager) service;
+            InputMethodManager inputManager = (InputMethodManager) Objects.requireNonNull(activity.getSystemService(Activity.INPUT_METHOD_SERVICE));
             inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
     }
