@@ -9,13 +9,13 @@ public abstract class BluetoothConnectionCallbacks {
 
     BluetoothConnectionCallbacks(KeylessInBluetoothNativeCallback nativeCallback) {
     }
-    public abstract void onConnected(String device, int error);
+    public abstract void onConnected(String device, int mtu);
 
     public abstract void onDisconnected(String device);
 
-    public abstract void onCharacteristicRead(String characteristic, String data);
+    public abstract void onCharacteristicRead(String device, String data);
 
-    public abstract void onCharacteristicWrite(String characteristic,String  data);
+    public abstract void onCharacteristicWrite(String device, String data);
 
     public abstract int getConnectionState(BluetoothDevice device);
 

@@ -22,7 +22,7 @@ public class FilteredScanCallback extends BleScanCallback {
     @Override
     public void onScanStarted() {
         // After 5000 ms the scan stops and onScanTimeout fires, unless a stop cancels this first.
-        handler.postDelayed(restartScanTask, 5000);
+        handler.postDelayed(scanTimeoutTask, 5000);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class FilteredScanCallback extends BleScanCallback {
 
     @Override
     protected void onScanStopped() {
-        handler.removeCallbacks(restartScanTask);
+        handler.removeCallbacks(scanTimeoutTask);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class FilteredScanCallback extends BleScanCallback {
         }
     }
 
-    private final Runnable restartScanTask = new Runnable() {
+    private final Runnable scanTimeoutTask = new Runnable() {
         @Override
         public void run() {
             stopScan();

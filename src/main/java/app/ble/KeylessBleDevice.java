@@ -320,7 +320,7 @@ public class KeylessBleDevice implements GattEvents, ScanEvents  {
     }
 
     @Override
-    public void onScanFailed(int i) {
+    public void onScanFailed(int errorCode) {
         // Scan errors only stop scanning; nothing is reported to the host.
         scanner.stopScan();
     }

@@ -21,7 +21,7 @@ public class KeylessInManager implements ScanEvents {
 
     private static final String TAG = KeylessInManager.class.getSimpleName();
     private final BluetoothManager bluetoothManager;
-    private final BleScanCallback scheduler;
+    private final BleScanCallback scanner;
     private final HashMap<String, KeylessBleDevice> connections = new HashMap<>();
     private final WebViewHost host;
     private final static KeylessInNative keylessNative = new KeylessInNative();
@@ -35,7 +35,7 @@ public class KeylessInManager implements ScanEvents {
         bluetoothManager = (BluetoothManager) host.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 
         keylessNative.init(nativeCallback, assetManager);
-        scheduler = new BleScanCallback(this);
+        scanner = new BleScanCallback(this);
         FileExchangeManager.getInstance().createNotificationChannel(host.getContext());
     }
 
@@ -48,10 +48,10 @@ public class KeylessInManager implements ScanEvents {
                 }
 
                 @Override
-                public void onConnected(String device, int error) {
+                public void onConnected(String device, int mtu) {
                     synchronized (connectionLock) {
                         connectedAddress = device;
-                        keylessNative.onConnected(device, error);
+                        keylessNative.onConnected(device, mtu);
                     }
                 }
 
@@ -64,21 +64,21 @@ public class KeylessInManager implements ScanEvents {
                 }
 
                 @Override
-                public void onCharacteristicRead(String characteristic, String data) {
+                public void onCharacteristicRead(String device, String data) {
                     synchronized (connectionLock) {
                         if (connectedAddress.isEmpty())
                             return;
                     }
-                    keylessNative.onCharacteristicRead(characteristic, data);
+                    keylessNative.onCharacteristicRead(device, data);
                 }
 
                 @Override
-                public void onCharacteristicWrite(String characteristic, String data) {
+                public void onCharacteristicWrite(String device, String data) {
                     synchronized (connectionLock) {
                         if (connectedAddress.isEmpty())
                             return;
                     }
-                    keylessNative.onCharacteristicWrite(characteristic, data);
+                    keylessNative.onCharacteristicWrite(device, data);
                 }
 
                 @Override
@@ -99,14 +99,14 @@ public class KeylessInManager implements ScanEvents {
 
     private final KeylessInBluetoothNativeCallback nativeCallback = new KeylessInBluetoothNativeCallback() {
         @Override
-        public void readValue(String characteristic) {
-            getConnection(characteristic).readValue();
+        public void readValue(String address) {
+            getConnection(address).readValue();
         }
 
 
         @Override
-        public void writeValue(String characteristic, String data) {
-            getConnection(characteristic).writeValue(data);
+        public void writeValue(String address, String data) {
+            getConnection(address).writeValue(data);
         }
 
         @Override
@@ -143,25 +143,25 @@ public class KeylessInManager implements ScanEvents {
                 + "\"" + base64file + "\")", "");
     }
 
-    public void cancelPendingTasks() {
-        scheduler.stopScan();
+    public void stopScan() {
+        scanner.stopScan();
     }
 
 
     public void connect(String address) {
-        cancelPendingTasks();
+        stopScan();
         getConnection(address).startScan();
     }
 
     public void shutdown() {
-        cancelPendingTasks();
+        stopScan();
         for (KeylessBleDevice dev : connections.values())
             dev.release();
         keylessNative.shutdown();
     }
 
     public void disconnect(String address) {
-        cancelPendingTasks();
+        stopScan();
         getConnection(address).scheduleDisconnect();
     }
 
@@ -198,9 +198,9 @@ public class KeylessInManager implements ScanEvents {
             try {
                 // read file
                 int size = (int) file.length();
-                try (FileInputStream fj = new FileInputStream(file)) {
+                try (FileInputStream input = new FileInputStream(file)) {
                     byte[] buffer = new byte[size];
-                    int actually_read = fj.read(buffer);
+                    int actually_read = input.read(buffer);
 
                     // convert byte[] to Base64 string
                     localFile = Base64.encodeToString(buffer, 0, actually_read, Base64.NO_WRAP);
@@ -238,8 +238,8 @@ public class KeylessInManager implements ScanEvents {
         keylessNative.setMasterKey(address, HexCodec.fromHex(mkey), mkeyType);
     }
 
-    public void restoreTasks() {
-        scheduler.startScan();
+    public void startScan() {
+        scanner.startScan();
     }
 
     public void uploadFile(String device,
@@ -264,7 +264,7 @@ public class KeylessInManager implements ScanEvents {
     }
 
     @Override
-    public void onDeviceFound(boolean found) {
+    public void onDeviceFound(boolean bleConnectable) {
     }
 
     @Override
@@ -285,7 +285,7 @@ public class KeylessInManager implements ScanEvents {
 
     @Override
     public void onScanFailed(int errorCode) {
-        cancelPendingTasks();
+        stopScan();
     }
 
     private static String escapeJsString(String value) {

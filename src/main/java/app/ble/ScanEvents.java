@@ -9,5 +9,5 @@ public interface ScanEvents {
 
     void onScanTimeout();
 
-    void onScanFailed(int i);
+    void onScanFailed(int errorCode);
 }

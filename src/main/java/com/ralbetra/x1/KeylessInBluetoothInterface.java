@@ -10,20 +10,20 @@ import app.device.ConnectivityMonitor;
 import java.util.concurrent.Callable;
 
 public class KeylessInBluetoothInterface extends AppJavascriptInterface {
-    private final Callable<KeylessInManager> connectionProvider;
+    private final Callable<KeylessInManager> managerProvider;
     private final BackupExporter fileSharer;
     private final KeylessInMainActivity mainActivity;
 
-    KeylessInBluetoothInterface(KeylessInMainActivity activity, Callable<KeylessInManager> connect, BackupExporter sharer) {
+    KeylessInBluetoothInterface(KeylessInMainActivity activity, Callable<KeylessInManager> managerProvider, BackupExporter sharer) {
         super(activity);
         this.mainActivity = activity;
-        this.connectionProvider = connect;
+        this.managerProvider = managerProvider;
         this.fileSharer = sharer;
     }
 
-    private KeylessInManager getConnection() {
+    private KeylessInManager getManager() {
         try {
-            return connectionProvider.call();
+            return managerProvider.call();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -37,32 +37,32 @@ public class KeylessInBluetoothInterface extends AppJavascriptInterface {
 
     @JavascriptInterface
     public void checkAuthOnActiveConnection(String deviceAddress) {
-        getConnection().checkAuth(deviceAddress);
+        getManager().checkAuth(deviceAddress);
     }
 
     @JavascriptInterface
-    public void connect(String deviceData) {
-        getConnection().connect(deviceData);
+    public void connect(String deviceAddress) {
+        getManager().connect(deviceAddress);
     }
 
     @JavascriptInterface
-    public void disconnect(String deviceData) {
-        getConnection().disconnect(deviceData);
+    public void disconnect(String deviceAddress) {
+        getManager().disconnect(deviceAddress);
     }
 
     @JavascriptInterface
     public void downloadFile(String deviceAddress, int task, String path, String local) {
-        getConnection().downloadFile(deviceAddress, task, path, local);
+        getManager().downloadFile(deviceAddress, task, path, local);
     }
 
     @JavascriptInterface
     public void downloadLogFile(String deviceAddress, int task, String path, String local) {
-        getConnection().downloadLog(deviceAddress, task, path, local);
+        getManager().downloadLog(deviceAddress, task, path, local);
     }
 
     @JavascriptInterface
     public void getLocalFile(String path) {
-        getConnection().readLocalFile(path);
+        getManager().readLocalFile(path);
     }
 
     @JavascriptInterface
@@ -76,32 +76,32 @@ public class KeylessInBluetoothInterface extends AppJavascriptInterface {
 
     @JavascriptInterface
     public void registerWithDevice(int task, String deviceAddress, String data) {
-        getConnection().exchangePin(task, deviceAddress, data);
+        getManager().exchangePin(task, deviceAddress, data);
     }
 
     @JavascriptInterface
     public void sendCommand(String deviceAddress, int task, String command) {
-        getConnection().sendCommand(deviceAddress, task, false, command, "", false);
+        getManager().sendCommand(deviceAddress, task, false, command, "", false);
     }
 
     @JavascriptInterface
     public void sendCommand(String deviceAddress, int task, String command, boolean encrypted) {
-        getConnection().sendCommand(deviceAddress, task, false, command, "", encrypted);
+        getManager().sendCommand(deviceAddress, task, false, command, "", encrypted);
     }
 
     @JavascriptInterface
     public void sendCommand(String deviceAddress, int task, boolean isCommand, String command, String value) {
-        getConnection().sendCommand(deviceAddress, task, isCommand, command, value, false);
+        getManager().sendCommand(deviceAddress, task, isCommand, command, value, false);
     }
 
     @JavascriptInterface
     public void sendCommand(String deviceAddress, int task, boolean isCommand, String command, String value, boolean encrypted) {
-        getConnection().sendCommand(deviceAddress, task, isCommand, command, value, encrypted);
+        getManager().sendCommand(deviceAddress, task, isCommand, command, value, encrypted);
     }
 
     @JavascriptInterface
     public void setMasterKey(String deviceAddress, String masterkey, byte updateMode) {
-        getConnection().setMasterKey(deviceAddress, masterkey, updateMode);
+        getManager().setMasterKey(deviceAddress, masterkey, updateMode);
     }
 
     @JavascriptInterface
@@ -111,17 +111,17 @@ public class KeylessInBluetoothInterface extends AppJavascriptInterface {
 
     @JavascriptInterface
     public void startScanning() {
-        getConnection().restoreTasks();
+        getManager().startScan();
     }
 
     @JavascriptInterface
     public void stopScanning() {
-        getConnection().cancelPendingTasks();
+        getManager().stopScan();
     }
 
     @JavascriptInterface
     public void uploadFile(String deviceAddress, int task, boolean deleteOldData, String path, String target, String file) {
-        getConnection().uploadFile(deviceAddress, task, deleteOldData, path, target, file);
+        getManager().uploadFile(deviceAddress, task, deleteOldData, path, target, file);
     }
 
     @JavascriptInterface

@@ -10,17 +10,17 @@ public abstract class KeylessInBluetoothNativeCallback {
     /**
      * Runs the readValue callback.
      *
-     * @param value The value.
+     * @param address The device address.
      */
-    public abstract void readValue(String value);
+    public abstract void readValue(String address);
 
     /**
      * Runs the writeValue callback.
      *
-     * @param key   The key.
-     * @param value The value.
+     * @param address The device address.
+     * @param data    The data.
      */
-    public abstract void writeValue(String key, String value);
+    public abstract void writeValue(String address, String data);
 
     /**
      * Sends data to the app.
